@@ -1,0 +1,5 @@
+package com.evmeno.nativegallery;
+
+public final class R {
+  private R() {}
+}

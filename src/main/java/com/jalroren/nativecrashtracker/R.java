@@ -1,0 +1,5 @@
+package com.jalroren.nativecrashtracker;
+
+public final class R {
+	private R() {}
+}

@@ -1,0 +1,6 @@
+package com.zenrevia.mansion.facebooksdk;
+
+public final class R {
+	private R() {
+	}
+}
