@@ -1,0 +1,7 @@
+package plugin.scientificrevenue.unity;
+
+/**
+ * The character profile part of the bridge; the bridge only makes it.
+ */
+public class ScientificRevenueCharacterProfile {
+}

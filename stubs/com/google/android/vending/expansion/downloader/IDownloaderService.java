@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google's APK Expansion downloader library (com.google.android.vending.expansion
+ * .downloader), which no registry serves: a small working replacement with the members that
+ * MTUnityPlayerActivity calls. The download itself needs Google Play's licence server, whose
+ * stand-in (UnityDownloaderService.isLicensed) always refuses.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderService {
+    void requestContinueDownload();
+
+    void onClientUpdated(Messenger clientMessenger);
+}
