@@ -28,10 +28,16 @@ for file in "$aar"/*.aar; do
   esac
 done
 
+# The assets packed with the resources, which Robolectric serves: the app's, and the tests' own.
+rm -rf "$target/assets" && mkdir -p "$target/assets"
+for dir in "$base/src/main/assets" "$base/src/test/assets"; do
+  [ -d "$dir" ] && cp -r "$dir/." "$target/assets/"
+done
+
 gen="$target/generated-sources/r"
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" -I "$framework" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$target/assets" -I "$framework" \
   -F "$target/resources.ap_" -J "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The app keeps its own R classes (src/main/java); public.xml pins the ids that they name.
 rm -f "$gen/com/zenrevia/mansion/R.java"
@@ -40,7 +46,7 @@ config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.zenrevia.mansion
 PROPS

@@ -56,6 +56,7 @@ public class UnityDownloaderService extends Service {
     }
 
     private void checkLicence() {
+        Log.i(TAG, "licence check: " + (isLicensed() ? "allowed" : "refused"));
         setState(isLicensed() ? IDownloaderClient.STATE_CONNECTING : IDownloaderClient.STATE_FAILED_UNLICENSED);
     }
 
