@@ -208,10 +208,10 @@ public class MTBackKeyManager {
             Method getOnBackInvokedDispatcherMethod = Activity.class.getMethod("getOnBackInvokedDispatcher");
             Object dispatcher = getOnBackInvokedDispatcherMethod.invoke(activity);
             if (dispatcher != null) {
-                Class<?> dispatcherClass = Class.forName("android.app.OnBackInvokedDispatcher");
+                Class<?> dispatcherClass = Class.forName("android.window.OnBackInvokedDispatcher");
                 Field priorityDefaultField = dispatcherClass.getField("PRIORITY_DEFAULT");
                 int priorityDefault = priorityDefaultField.getInt(null);
-                Class<?> callbackClass = Class.forName("android.app.OnBackInvokedCallback");
+                Class<?> callbackClass = Class.forName("android.window.OnBackInvokedCallback");
                 Object callback = Proxy.newProxyInstance(
                         callbackClass.getClassLoader(),
                         new Class[]{callbackClass},
@@ -220,6 +220,12 @@ public class MTBackKeyManager {
                             // The handleBackPressed result is ignored here.
                             if (method.getName().equals("onBackInvoked")) {
                                 MTBackKeyManager.handleBackPressed(activity);
+                            }
+                            // The dispatcher keeps callbacks in a map, so Object's methods must
+                            // answer (a null hashCode would throw on registration).
+                            if (method.getDeclaringClass() == Object.class) {
+                                return method.getName().equals("equals") ? proxy == args[0]
+                                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "OnBackInvokedCallback";
                             }
                             return null;
                         }
