@@ -23,10 +23,4 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this);
         setContentView(mUnityPlayer);
     }
-
-    @Override
-    protected void onDestroy() {
-        mUnityPlayer.quit();
-        super.onDestroy();
-    }
 }

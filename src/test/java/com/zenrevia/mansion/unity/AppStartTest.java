@@ -39,6 +39,7 @@ public class AppStartTest {
         MTGoogleUnityPlayerActivity activity = Robolectric
                 .buildActivity(MTGoogleUnityPlayerActivity.class, launch).setup().get();
 
+        assertTrue(activity.getApplication() instanceof MTApplication);
         assertSame(activity, UnityPlayer.currentActivity);
         // The command line went through SelectCommandLine: the engine's null line became "".
         assertEquals("", activity.getIntent().getStringExtra("unity"));
