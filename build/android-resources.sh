@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied into target/aar, puts their classes into target/classes (Maven
-# puts no AAR on a class path; the output folder is on the compile and test class paths), links the app's resources with theirs through Debian's aapt (R for the library
-# packages, the resource table that Robolectric reads) and builds the native signal handler.
+# Unpacks the AARs that Maven copied into target/aar and puts their classes into target/classes
+# (Maven puts no AAR on a class path; the output folder is on the compile and test class paths),
+# links the app's resources with theirs through Debian's aapt (R for the library packages, the
+# resource table that Robolectric reads) and builds the native signal handler.
 # Run by the Maven build (pom.xml); $1 is the project's target folder.
 set -euo pipefail
 target="$1"
