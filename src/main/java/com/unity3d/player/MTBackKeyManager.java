@@ -216,7 +216,7 @@ public class MTBackKeyManager {
                         callbackClass.getClassLoader(),
                         new Class[]{callbackClass},
                         (proxy, method, args) -> {
-                            // Only onBackInvoked acts; every other proxied method returns null.
+                            // Only onBackInvoked acts; the callback's other methods return null.
                             // The handleBackPressed result is ignored here.
                             if (method.getName().equals("onBackInvoked")) {
                                 MTBackKeyManager.handleBackPressed(activity);
