@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 
@@ -17,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +70,22 @@ public class AppStartTest {
         assertTrue(unityMessages().contains("(singleton) NotificationManager.LaunchFromNotification(\"7\")"));
         assertNull(controller.get().getNotificationId());
         assertEquals("mansion://open/garden", controller.get().getDeepLinkURL());
+    }
+
+    @Test
+    @Config(qualifiers = "w2400dp-h1080dp-mdpi")
+    public void unfoldingKeepsTheRunningPlayerAndReappliesTheOrientationRule() {
+        ActivityController<MTGoogleUnityPlayerActivity> controller = Robolectric
+                .buildActivity(MTGoogleUnityPlayerActivity.class).setup();
+        MTGoogleUnityPlayerActivity activity = controller.get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
+
+        // A recreated launcher would end the process in onDestroy.
+        RuntimeEnvironment.setQualifiers("w1600dp-h1200dp");
+        controller.configurationChange(new Configuration(activity.getApplication().getResources().getConfiguration()));
+
+        assertSame(activity, controller.get());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, activity.getRequestedOrientation());
     }
 
     @Test
