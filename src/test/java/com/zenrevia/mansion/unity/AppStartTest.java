@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    static List<String> unityMessages() {
+    public static List<String> unityMessages() {
         return ShadowLog.getLogsForTag("Unity").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
