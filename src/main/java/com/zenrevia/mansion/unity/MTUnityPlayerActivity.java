@@ -252,7 +252,7 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
                 // Notification
                 PendingIntent pendingIntent = PendingIntent.getActivity(
                         context, 0, launchIntent,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // Request to start the download
                 int startResult = DownloaderClientMarshaller
                         .startDownloadServiceIfRequired(this, pendingIntent,

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.unity3d.plugin.downloader.UnityDownloaderService;
 
@@ -70,6 +72,8 @@ public class ExpansionDownloadTest {
         activity.fetchOBB();
         Intent started = shadowOf(activity).getNextStartedService();
         assertEquals(UnityDownloaderService.class.getName(), started.getComponent().getClassName());
+        PendingIntent reopen = started.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT);
+        assertTrue(shadowOf(reopen).isImmutable());
         service.withIntent(started).startCommand(0, 1);
         idle();
 
