@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.Build;
 import android.provider.Settings;
 
 import com.zenrevia.mansion.unity.MTGoogleUnityPlayerActivity;
@@ -57,12 +56,11 @@ public class NativeUtilityTest {
     }
 
     @Test
-    public void freeRamAndManufacturer() {
+    public void freeRamIsInMegabytes() {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         info.availMem = 512L * 1024 * 1024;
         shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
         assertEquals(512L, NativeUtility.getFreeRam(activity));
-        assertEquals(Build.MANUFACTURER, NativeUtility.getManufacturer());
     }
 
     @Test

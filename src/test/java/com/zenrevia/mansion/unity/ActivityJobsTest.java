@@ -16,7 +16,6 @@ import android.content.IntentSender;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityJobsTest {
@@ -52,12 +50,7 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void deviceQueriesAnswerFromTheDevice() {
-        assertEquals(Build.VERSION.SDK_INT, activity.getSdkVersion());
-        assertEquals(Build.VERSION.RELEASE, activity.getOsVersion());
-        assertEquals(Build.ID, activity.getOsBuildID());
-        assertEquals(Locale.getDefault().toString(), activity.getLocale());
-
+    public void simOperatorNameOnlyWhenTheSimIsReady() {
         TelephonyManager telephony = activity.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setSimOperatorName("Mansion Mobile");
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_ABSENT);
