@@ -3,7 +3,7 @@
  * play-services provider), which is not on this machine. The real androidx.credentials library
  * loads it as its credential provider through the manifest's CREDENTIAL_PROVIDER_KEY meta-data.
  * It answers a sign-in only with what a test set through answerWith; with nothing set, there is
- * no credential.
+ * no credential. It keeps the last request for a test to read.
  */
 package androidx.credentials.playservices;
 
@@ -28,6 +28,7 @@ import java.util.concurrent.Executor;
 
 public class CredentialProviderPlayServicesImpl implements CredentialProvider {
     private static Credential answer;
+    private static GetCredentialRequest lastRequest;
 
     public CredentialProviderPlayServicesImpl(Context context) {
     }
@@ -35,6 +36,11 @@ public class CredentialProviderPlayServicesImpl implements CredentialProvider {
     /** A test's own call: the credential that the sign-in service answers with, or null for none. */
     public static void answerWith(Credential credential) {
         answer = credential;
+    }
+
+    /** A test's reading: the sign-in request that the service last received. */
+    public static GetCredentialRequest lastRequest() {
+        return lastRequest;
     }
 
     @Override
@@ -46,6 +52,7 @@ public class CredentialProviderPlayServicesImpl implements CredentialProvider {
     public void onGetCredential(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal,
             Executor executor, CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         Credential credential = answer;
+        lastRequest = request;
         executor.execute(() -> {
             if (credential == null) {
                 callback.onError(new NoCredentialException("No credential available"));

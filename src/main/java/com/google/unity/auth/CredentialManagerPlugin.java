@@ -14,6 +14,7 @@ import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
@@ -158,11 +159,15 @@ public class CredentialManagerPlugin {
         Executor executor = command -> new Handler(Looper.getMainLooper()).post(command);
         
         try {
-            // Create GetSignInWithGoogleOption
-            GetSignInWithGoogleOption.Builder optionBuilder = 
-                new GetSignInWithGoogleOption.Builder(this.webClientId);
+            // Create GetGoogleIdOption: only accounts already authorized for this app, chosen
+            // without the account picker
+            GetGoogleIdOption.Builder optionBuilder = 
+                new GetGoogleIdOption.Builder()
+                    .setServerClientId(this.webClientId)
+                    .setFilterByAuthorizedAccounts(true)
+                    .setAutoSelectEnabled(true);
                 
-            GetSignInWithGoogleOption googleIdOption = 
+            GetGoogleIdOption googleIdOption = 
                 optionBuilder.build();
             
             GetCredentialRequest request = new GetCredentialRequest.Builder()

@@ -12,9 +12,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import androidx.credentials.CredentialOption;
 import androidx.credentials.CustomCredential;
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.zenrevia.mansion.unity.MTGoogleUnityPlayerActivity;
 
@@ -88,6 +90,20 @@ public class CredentialManagerPluginTest {
 
         assertEquals(Arrays.asList(0, "Ada Lovelace", "ada@mansion.example", token, null, "Ada", "Lovelace",
                 "https://mansion.example/ada.png", "1098765"), signIn(false));
+    }
+
+    @Test
+    public void silentSignInAsksOnlyForAnAuthorizedAccountWithoutThePicker() {
+        CredentialProviderPlayServicesImpl.answerWith(google(jwt("{\"sub\":\"1098765\"}")));
+        assertEquals(0, signIn(true).get(0));
+
+        List<CredentialOption> options = CredentialProviderPlayServicesImpl.lastRequest().getCredentialOptions();
+        assertEquals(1, options.size());
+        assertTrue(options.get(0) instanceof GetGoogleIdOption);
+        GetGoogleIdOption option = (GetGoogleIdOption) options.get(0);
+        assertEquals("web-client.apps.example.com", option.getServerClientId());
+        assertTrue(option.getFilterByAuthorizedAccounts());
+        assertTrue(option.getAutoSelectEnabled());
     }
 
     @Test
