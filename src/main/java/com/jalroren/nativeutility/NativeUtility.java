@@ -31,15 +31,12 @@ public class NativeUtility {
 	private static Intent batteryIntent = null;
 
 	/**
-	 * The sticky battery intent is fetched once and cached, so level and status always reflect the
-	 * first call.
+	 * The sticky battery intent is fetched on every call, so level and status are the current ones.
 	 */
 	private static Intent GetBatteryIntent() {
-		if (batteryIntent == null) {
-			IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
 
-			batteryIntent = UnityPlayer.currentActivity.registerReceiver(null, intentFilter);
-		}
+		batteryIntent = UnityPlayer.currentActivity.registerReceiver(null, intentFilter);
 
 		return batteryIntent;
 	}

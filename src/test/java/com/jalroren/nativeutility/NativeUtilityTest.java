@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilityTest {
@@ -30,9 +29,7 @@ public class NativeUtilityTest {
         activity = Robolectric.buildActivity(MTGoogleUnityPlayerActivity.class).setup().get();
     }
 
-    /** A fresh process: the battery intent is cached once per process. */
     private void battery(int level, int scale, int status) {
-        ReflectionHelpers.setStaticField(NativeUtility.class, "batteryIntent", null);
         Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_STATUS, status);
         if (scale > 0) {
