@@ -65,10 +65,9 @@ public class MTBackKeyManager {
     }
 
     /**
-     * Always returns false: non-Unity activities return early, and
-     * BackHandlerHelper.handleBackPressed never returns true. The caller therefore keeps its
-     * default back behaviour. Back presses on non-Unity activities reach Unity only through the
-     * pending path.
+     * Returns true only when a Unity activity's press was sent to a registered Unity callback; the
+     * caller then skips its default back behaviour. Non-Unity activities return false, and their
+     * back presses reach Unity only through the pending path.
      */
     public static boolean handleBackPressed(Activity activity) {
         if (activity == null) {
@@ -452,7 +451,7 @@ public class MTBackKeyManager {
         /**
          * 处理返回键按下事件
          *
-         * @return 始终返回 false，让 Activity 执行默认行为
+         * @return 回调已触发时返回 true；未注册回调时返回 false，让 Activity 执行默认行为
          */
         public boolean handleBackPressed() {
             Log.d(TAG, "[MTAdsMultiId] Unity Activity handleBackPressed 被调用，backCallback状态: " + (backCallback != null ? "已注册" : "未注册"));
@@ -464,7 +463,7 @@ public class MTBackKeyManager {
                 // second message for the same press.
                 pendingBackEvent = false;
                 pendingBackEventSource = null;
-                return false;
+                return true;
             }
 
             Log.w(TAG, "[MTAdsMultiId] Unity Activity handleBackPressed: backCallback为null，返回false让Activity执行默认行为");

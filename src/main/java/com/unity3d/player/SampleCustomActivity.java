@@ -26,10 +26,12 @@ public class SampleCustomActivity extends UnityPlayerActivity {
         Log.d(TAG, "[MTAdsMultiId] onBackPressed 被调用 - Android原生层捕获返回键事件");
 
         // 调用Unity层处理方法
-        MTBackKeyManager.handleBackPressed(this);
+        if (MTBackKeyManager.handleBackPressed(this)) {
+            return;
+        }
 
         Log.d(TAG, "[MTAdsMultiId] Unity 层未处理，Android原生层执行默认退出行为");
-        // The default back behavior runs after the manager call on every press.
+        // The default back behavior runs only when no Unity callback took the press.
         super.onBackPressed();
     }
 

@@ -1,6 +1,7 @@
 package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,12 @@ public class MTBackKeyManagerTest {
         activity.setOnBackPressedCallback("BackHandler", "OnBack");
         activity.onBackPressed();
         assertEquals(1, onBackMessages());
-        assertTrue(activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
         activity.removeOnBackPressedCallback();
         activity.onBackPressed();
         assertEquals(1, onBackMessages());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
