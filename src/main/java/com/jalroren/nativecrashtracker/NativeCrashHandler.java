@@ -143,9 +143,9 @@ public class NativeCrashHandler implements Thread.UncaughtExceptionHandler {
 				Log.i("NativeCrashTracker","--------------save crash info to file " + crashFile.getAbsolutePath());
 				// FileWriter truncates the file, so each crash overwrites the last one and only
 				// the latest record is kept.
-				FileWriter fw = new FileWriter(crashFile);
-				fw.write(crashJSONObj.toString());
-				fw.close();
+				try (FileWriter fw = new FileWriter(crashFile)) {
+					fw.write(crashJSONObj.toString());
+				}
 			}
 		} catch (Exception e) {
 			// Write failures are swallowed so the uncaught path still reaches the default handler.

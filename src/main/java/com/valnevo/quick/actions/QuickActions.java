@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,7 +117,7 @@ public class QuickActions {
             return Icon.createWithResource(context, android.R.drawable.ic_menu_help);
         }
 
-        return switch (iconType.toLowerCase()) {
+        return switch (iconType.toLowerCase(Locale.ROOT)) {
             case "add" -> Icon.createWithResource(context, R.drawable.add);
             case "alarm" -> Icon.createWithResource(context, R.drawable.alarm);
             case "audio" -> Icon.createWithResource(context, R.drawable.audio);

@@ -289,10 +289,11 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
         try
         {
             // Reads the whole asset as UTF-8 text; any failure returns "".
-            InputStream stream = getAssets().open(assetName);
-            byte[] buffer = new byte[stream.available()];
-            stream.read(buffer);
-            return new String(buffer, "utf8");
+            try (InputStream stream = getAssets().open(assetName)) {
+                byte[] buffer = new byte[stream.available()];
+                stream.read(buffer);
+                return new String(buffer, "utf8");
+            }
         }
         catch (Exception e)
         {
