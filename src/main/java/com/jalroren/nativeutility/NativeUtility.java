@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -34,7 +35,7 @@ public class NativeUtility {
 	 * The sticky battery intent is fetched on every call, so level and status are the current ones.
 	 */
 	private static Intent GetBatteryIntent() {
-		IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
+		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 
 		batteryIntent = UnityPlayer.currentActivity.registerReceiver(null, intentFilter);
 
@@ -45,8 +46,8 @@ public class NativeUtility {
 		Intent intent = GetBatteryIntent();
 
 		if (intent != null) {
-			int rawlevel = intent.getIntExtra("level", -1);
-			int scale = intent.getIntExtra("scale", -1);
+			int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
 			if (scale > 0) {
 				// Integer percent, truncated: level 45 on scale 50 gives 90. A missing or zero
@@ -62,8 +63,9 @@ public class NativeUtility {
 		Intent intent = GetBatteryIntent();
 
 		if (intent != null) {
-			int status = intent.getIntExtra("status", -1);
-			return status == 2 || status == 5;
+			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+			return status == BatteryManager.BATTERY_STATUS_CHARGING
+					|| status == BatteryManager.BATTERY_STATUS_FULL;
 		}
 
 		return false;

@@ -213,7 +213,7 @@ public class CredentialManagerPlugin {
             
             // Only Google ID token credentials are accepted. Any other custom type is reported
             // with code 12.
-            if (customCredential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+            if (customCredential.getType().equals(GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL)) {
                 try {
                     GoogleIdTokenCredential googleIdTokenCredential = 
                         GoogleIdTokenCredential.createFrom(customCredential.getData());

@@ -102,7 +102,8 @@ public class MTGoogleUnityPlayerActivity extends MTUnityPlayerActivity {
 			decorView.setSystemUiVisibility(targetUiFlags);
 		}
 
-		if (isInMultiWindowMode && (systemBarsChanged || multiWindowModeChanged) && Build.VERSION.SDK_INT >= 30) {
+		if (isInMultiWindowMode && (systemBarsChanged || multiWindowModeChanged)
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			window.getInsetsController().show(WindowInsets.Type.systemBars());
 		}
 
@@ -124,13 +125,13 @@ public class MTGoogleUnityPlayerActivity extends MTUnityPlayerActivity {
 		window.setStatusBarColor(isInMultiWindowMode ? Color.TRANSPARENT : _originalStatusBarColor);
 		window.setNavigationBarColor(isInMultiWindowMode ? Color.TRANSPARENT : _originalNavigationBarColor);
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			window.setDecorFitsSystemWindows(!isInMultiWindowMode);
 		}
 	}
 
 	private void updateWindowOrientation() {
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			Rect bounds = getWindowManager().getCurrentWindowMetrics().getBounds();
 			_windowSize.set(bounds.width(), bounds.height());
 		} else {

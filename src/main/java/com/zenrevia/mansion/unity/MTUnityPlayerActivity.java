@@ -245,8 +245,8 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
                 Intent launchIntent = new Intent(context, getClass());
                 launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                launchIntent.setAction("android.intent.action.MAIN");
-                launchIntent.addCategory("android.intent.category.LAUNCHER");
+                launchIntent.setAction(Intent.ACTION_MAIN);
+                launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
                 // Build PendingIntent used to open this activity from
                 // Notification

@@ -1,5 +1,6 @@
 package com.zenrevia.mansion.unity;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ public final class UnityFoldableSurface implements TextureView.SurfaceTextureLis
 
 		// 补一层黑底覆盖层，填充Unity画面以外的空白区域。
 		_blackBackground = new View(player.getContext());
-		_blackBackground.setBackgroundColor(0xff000000);
+		_blackBackground.setBackgroundColor(Color.BLACK);
 		_blackBackground.setClickable(true);
 		_paneLayout = new FrameLayout.LayoutParams(1, 1, Gravity.TOP | Gravity.LEFT);
 	}
@@ -94,7 +95,8 @@ public final class UnityFoldableSurface implements TextureView.SurfaceTextureLis
 			captureOriginalLayout();
 			// Inserted at the player's index, so it sits directly behind the player and covers the
 			// rest of the host.
-			_host.addView(_blackBackground, _host.indexOfChild(_player), new FrameLayout.LayoutParams(-1, -1));
+			_host.addView(_blackBackground, _host.indexOfChild(_player), new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 
 		_paneBounds.set(bounds);
@@ -122,7 +124,8 @@ public final class UnityFoldableSurface implements TextureView.SurfaceTextureLis
 		if (!_isActive) {
 			_isActive = true;
 			// The TextureView is added once, after the player's layout is set.
-			_player.addView(_texture, new FrameLayout.LayoutParams(-1, -1));
+			_player.addView(_texture, new FrameLayout.LayoutParams(
+					FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
 	}
 
