@@ -197,10 +197,8 @@ public class ScientificRevenue {
     SRPaymentWallAdEvent[] currentAds = new SRPaymentWallAdEvent[currentAdsMap.size()];
     int i = 0;
     for (Map.Entry<String, PaymentWallAd> entry : currentAdsMap.entrySet()) {
-      String key = entry.getKey();
       PaymentWallAd ad = entry.getValue();
-      i++;
-      currentAds[i - 1] =
+      currentAds[i++] =
           new SRPaymentWallAdEvent("", ad.getPaymentWallPackageId(), ad.getPaymentWallKey(), ad.getPaymentWallAdKey(),
               ad.getKind().toString(), ad.getPaymentWallHeading(), ad.getShortTitle(), ad.getLongTitle(),
               ad.getCurrencyTitle(), ad.getCallToAction(), ad.getExtra(), ad.getUrgency().toString());
@@ -239,9 +237,9 @@ public class ScientificRevenue {
       slotWraperArray = new SRPaymentWallSlotWrapper[slotArray.length];
       int i = 0;
       for (PaymentWallSlot slot : slotArray) {
+        slotWraperArray[i] = wrapPaymentWallSlot(slot);
+        SRLog.d(TAG, "Got Slot: " + slotWraperArray[i]);
         i++;
-        slotWraperArray[i - 1] = wrapPaymentWallSlot(slot);
-        SRLog.d(TAG, "Got Slot: " + slotWraperArray[i - 1]);
       }
     }
     return slotWraperArray;

@@ -106,11 +106,8 @@ public class CredentialManagerPlugin {
         
         try {
             // Create GetSignInWithGoogleOption
-            GetSignInWithGoogleOption.Builder optionBuilder = 
-                new GetSignInWithGoogleOption.Builder(this.webClientId);
-                
             GetSignInWithGoogleOption googleIdOption = 
-                optionBuilder.build();
+                new GetSignInWithGoogleOption.Builder(this.webClientId).build();
             
             GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(googleIdOption)
@@ -161,14 +158,12 @@ public class CredentialManagerPlugin {
         try {
             // Create GetGoogleIdOption: only accounts already authorized for this app, chosen
             // without the account picker
-            GetGoogleIdOption.Builder optionBuilder = 
+            GetGoogleIdOption googleIdOption = 
                 new GetGoogleIdOption.Builder()
                     .setServerClientId(this.webClientId)
                     .setFilterByAuthorizedAccounts(true)
-                    .setAutoSelectEnabled(true);
-                
-            GetGoogleIdOption googleIdOption = 
-                optionBuilder.build();
+                    .setAutoSelectEnabled(true)
+                    .build();
             
             GetCredentialRequest request = new GetCredentialRequest.Builder()
                 .addCredentialOption(googleIdOption)

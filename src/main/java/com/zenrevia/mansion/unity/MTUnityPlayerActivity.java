@@ -611,8 +611,8 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
 
         // When Firebase Messaging is present, a notification tap carrying a message id is handed
         // to its forwarding service. It goes as a RECEIVE intent with the same extras and data.
-        Class<?> mMessageForwardingService = getFirebaseMessageForwardingServiceClass();
-        if (mMessageForwardingService != null) {
+        Class<?> messageForwardingService = getFirebaseMessageForwardingServiceClass();
+        if (messageForwardingService != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
                 String originalMessageId = extras.getString(EXTRA_MESSAGE_ID_KEY);
@@ -621,8 +621,7 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
                 }
 
                 if (originalMessageId != null && extras.getString(EXTRA_FROM) != null) {
-                    Intent forwardIntent;
-                    forwardIntent = new Intent(this, mMessageForwardingService);
+                    Intent forwardIntent = new Intent(this, messageForwardingService);
                     forwardIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
                     forwardIntent.putExtras(intent);
                     forwardIntent.setData(intent.getData());

@@ -48,7 +48,7 @@ public class NativeShareReceiver extends BroadcastReceiver {
 			if (Intent.ACTION_SEND.equals(action)||
 					Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				// 共有が成功した事を通知
-				ComponentName target = (ComponentName)intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+				ComponentName target = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
 				if(target != null) {
 					UnityPlayer.UnitySendMessage("NativeShareCallBack", "OnShareSuccess", target.getPackageName());
 				}

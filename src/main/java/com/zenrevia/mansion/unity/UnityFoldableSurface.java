@@ -117,9 +117,9 @@ public final class UnityFoldableSurface implements TextureView.SurfaceTextureLis
 		// rotation, and is shifted right by 800.
 		_player.setPivotX(0);
 		_player.setPivotY(0);
-		_player.setRotation((float) rotation);
-		_player.setTranslationX(rotation == 90 ? (float) bounds.width() : 0);
-		_player.setTranslationY(rotation == -90 ? (float) bounds.height() : 0);
+		_player.setRotation(rotation);
+		_player.setTranslationX(rotation == 90 ? bounds.width() : 0);
+		_player.setTranslationY(rotation == -90 ? bounds.height() : 0);
 
 		if (!_isActive) {
 			_isActive = true;
