@@ -354,15 +354,15 @@ public class ScientificRevenue {
   /**
    * A null slot gives a null wrapper, so callers get null when the SDK has no slot.
    */
-  private SRPaymentWallSlotWrapper wrapPaymentWallSlot(PaymentWallSlot purchasedSlot) {
-    SRPaymentWallSlotWrapper wrapPurchasedSlot;
-    if (purchasedSlot != null) {
-      wrapPurchasedSlot = new SRPaymentWallSlotWrapper(purchasedSlot);
-      SRLog.d(TAG, "Got Purchased Slot: " + wrapPurchasedSlot);
+  private SRPaymentWallSlotWrapper wrapPaymentWallSlot(PaymentWallSlot slot) {
+    SRPaymentWallSlotWrapper wrappedSlot;
+    if (slot != null) {
+      wrappedSlot = new SRPaymentWallSlotWrapper(slot);
+      SRLog.d(TAG, "Got Purchased Slot: " + wrappedSlot);
     } else {
       // no slot
-      wrapPurchasedSlot = null;
+      wrappedSlot = null;
     }
-    return wrapPurchasedSlot;
+    return wrappedSlot;
   }
 }

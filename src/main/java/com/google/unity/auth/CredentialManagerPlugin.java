@@ -106,11 +106,11 @@ public class CredentialManagerPlugin {
         
         try {
             // Create GetSignInWithGoogleOption
-            GetSignInWithGoogleOption googleIdOption = 
+            GetSignInWithGoogleOption signInWithGoogleOption = 
                 new GetSignInWithGoogleOption.Builder(this.webClientId).build();
             
             GetCredentialRequest request = new GetCredentialRequest.Builder()
-                .addCredentialOption(googleIdOption)
+                .addCredentialOption(signInWithGoogleOption)
                 .build();
             
             // The CancellationSignal passed below is null, so a pending request cannot be

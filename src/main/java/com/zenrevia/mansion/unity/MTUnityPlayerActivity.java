@@ -704,10 +704,10 @@ public class MTUnityPlayerActivity extends UnityPlayerActivity implements IDownl
      * Logs the call, ignores a null intent, then starts the activity for a result with the given
      * request code.
      */
-    public static  void safedk_MTUnityPlayerActivity_startActivityForResult_e02080a8774d4eda34c188af5a4c6e9e(MTUnityPlayerActivity mtUnityPlayerActivity, Intent intent, int i) {
+    public static  void safedk_MTUnityPlayerActivity_startActivityForResult_e02080a8774d4eda34c188af5a4c6e9e(MTUnityPlayerActivity mtUnityPlayerActivity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/zenrevia/mansion/unity/MTUnityPlayerActivity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) return;
 
-        mtUnityPlayerActivity.startActivityForResult(intent, i);
+        mtUnityPlayerActivity.startActivityForResult(intent, requestCode);
     }
 }

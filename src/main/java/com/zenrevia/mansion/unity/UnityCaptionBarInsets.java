@@ -89,7 +89,7 @@ public final class UnityCaptionBarInsets implements
 
         parent.getLocationInWindow(this.parentLocation);
 
-        final int captionBarTopInPlayerTop =
+        final int playerTopInWindow =
             this.parentLocation[1]
               + parent.getPaddingTop()
               + this.originalTopMargin;
@@ -103,16 +103,16 @@ public final class UnityCaptionBarInsets implements
 
         // This is the overlap of the caption bar with the player's unshifted top. For example, an
         // inset of 40 with the player top at 10 gives 30.
-        int captionBarSpaceOnTop = Math.max(0, captionBarInsets.top - captionBarTopInPlayerTop);
+        int captionBarSpaceOnTop = Math.max(0, captionBarInsets.top - playerTopInWindow);
         // This cap leaves the player at least 1 pixel high; parent height 30 with zero margins
         // allows at most 29.
-        int overFlow =
+        int maxCaptionBarSpace =
                 Math.max(0, parentHeight
                         - this.originalTopMargin
                         - playerParams.bottomMargin
                         - 1);
 
-        captionBarSpaceOnTop=Math.min(captionBarSpaceOnTop, overFlow);
+        captionBarSpaceOnTop=Math.min(captionBarSpaceOnTop, maxCaptionBarSpace);
 
         int newTopMargin = this.originalTopMargin + captionBarSpaceOnTop;
 
